@@ -1,0 +1,46 @@
+/**
+ * Fixed-rate game loop: one update per 125 ms tick.
+ */
+class GameLoopThread extends Thread {
+
+    private GameCanvas game;
+    public boolean paused = true;
+    public boolean running = true;
+
+    public GameLoopThread(GameCanvas game) {
+        this.game = game;
+    }
+
+    public void pause() {
+        this.paused = true;
+    }
+
+    public void resume() {
+        this.paused = false;
+    }
+
+    public void run() {
+	long dt;
+
+        // Clearing running ends the loop; shutdown and showScreen(0) then run on this thread.
+        while(this.running) {
+            dt = 125;
+            if (!this.paused) {
+                long t = System.currentTimeMillis();
+
+                this.game.update();
+                // Sleeps for what remains of the 125 ms; an update taking 40 ms leaves 85, and an
+                // overrun skips the sleep.
+                dt = t - System.currentTimeMillis() + 125L;
+            }
+            if (dt > 0L) {
+                try {
+                    Thread.sleep(dt);
+                } catch (Exception e) {
+                }
+            }
+        }
+        this.game.shutdown();
+        this.game.midlet.showScreen(0);
+    }
+}
