@@ -3,11 +3,11 @@
  */
 class GameLoopThread extends Thread {
 
-    private GameCanvas game;
+    private WaveScreen game;
     public boolean paused = true;
     public boolean running = true;
 
-    public GameLoopThread(GameCanvas game) {
+    public GameLoopThread(WaveScreen game) {
         this.game = game;
     }
 
@@ -15,20 +15,20 @@ class GameLoopThread extends Thread {
         this.paused = true;
     }
 
-    public void resume() {
+    public void unpause() {
         this.paused = false;
     }
 
     public void run() {
 	long dt;
 
-        // Clearing running ends the loop; shutdown and showScreen(0) then run on this thread.
+        // Clearing running ends the loop; removeSwingSprite and showScreen(0) then run on this thread.
         while(this.running) {
             dt = 125;
             if (!this.paused) {
                 long t = System.currentTimeMillis();
 
-                this.game.update();
+                this.game.renderFrame();
                 // Sleeps for what remains of the 125 ms; an update taking 40 ms leaves 85, and an
                 // overrun skips the sleep.
                 dt = t - System.currentTimeMillis() + 125L;
@@ -40,7 +40,7 @@ class GameLoopThread extends Thread {
                 }
             }
         }
-        this.game.shutdown();
-        this.game.midlet.showScreen(0);
+        this.game.removeSwingSprite();
+        this.game.game.showScreen(0);
     }
 }

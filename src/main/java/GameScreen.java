@@ -115,12 +115,12 @@ public class GameScreen extends Canvas implements Runnable {
         // Draws into the shared WaveGame.screenImage rather than its own buffer.
         buffer = WaveGame.screenImage;
 
-        animation = game.levelSet.getAnimation(levelId);
+        animation = game.levelSet.select(levelId);
         // The cursor sprite comes from levelSet and differs for looping and one-shot animations.
         if (animation.looping) {
-            cursor = game.levelSet.loopCursor;
+            cursor = game.levelSet.leftSprite;
         } else {
-            cursor = game.levelSet.onceCursor;
+            cursor = game.levelSet.rightSprite;
         }
 
         objectManager.addObject(cursor);

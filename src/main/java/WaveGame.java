@@ -28,7 +28,7 @@ import javax.microedition.rms.RecordStore;
 public class WaveGame extends MIDlet implements CommandListener
 {
 	// Game canvas, commands and current screen
-	private GameCanvas gameCanvas;
+	private WaveScreen gameCanvas;
 	public Command commands[] = new Command[5];
 	public static int screenState = -1;
 	private List optionsList;
@@ -59,13 +59,16 @@ public class WaveGame extends MIDlet implements CommandListener
 	public boolean cancelled = false;
 	
 	// Miscellaneous resources
-	public LevelSet levelSet;
+	public MoveSet levelSet;
 	public static ExtendedImage screenImage;
 	private MarketClient resources;
 	
 	// Alias values
 	public String alias = null;
 	private String tempAlias = null;
+	
+	// Unlocked features, stored by PurchaseTask in "WaveFeatures"
+	public byte[] features = new byte[9];
 	
 	/**
 	 * Starts the application
@@ -90,8 +93,8 @@ public class WaveGame extends MIDlet implements CommandListener
 		try
 		{
 			resources = new MarketClient(this);
-			levelSet = new LevelSet();
-			GameCanvas.init();
+			levelSet = new MoveSet();
+			WaveScreen.loadImages();
 		}
 		catch (Exception ex)
 		{
@@ -180,7 +183,7 @@ public class WaveGame extends MIDlet implements CommandListener
 	 */
 	public void showGameScreen(){
 		inGame = true;
-		gameCanvas = new GameCanvas(this, resumeMode);
+		gameCanvas = new WaveScreen(this, resumeMode);
 		Display.getDisplay(this).setCurrent(gameCanvas);
 	}
 	
@@ -706,9 +709,9 @@ public class WaveGame extends MIDlet implements CommandListener
 			// new one.
 			switch(keyCode){
 			case Canvas.KEY_NUM8:
-				gameCanvas.painting = false;
+				gameCanvas.paused = false;
 				Display.getDisplay(this).setCurrent(gameCanvas);
-				gameCanvas.refresh();
+				gameCanvas.resumeRendering();
 				screenState = 2;
 				break;
 			}
@@ -835,9 +838,9 @@ public class WaveGame extends MIDlet implements CommandListener
 			pauseIndex = choice;
 			switch (choice){
 			case 0:
-				gameCanvas.painting = false;
+				gameCanvas.paused = false;
 				Display.getDisplay(this).setCurrent(gameCanvas);
-				gameCanvas.refresh();
+				gameCanvas.resumeRendering();
 				screenState = 2;
 				break;
 			case 1:

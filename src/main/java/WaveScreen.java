@@ -68,7 +68,7 @@ public class WaveScreen extends Canvas {
 
 	private static GraphicObjectManager spriteManager;
 	public WaveGame game;
-	private int tick;
+	int tick;
 
 	private int pendingKey = -1;
 
