@@ -14,7 +14,7 @@ class SplashScreen extends Canvas implements Runnable {
 
   int stage = 0;
 
-  boolean running = true;
+  volatile boolean running = true;
 
   public SplashScreen(WaveGame game) {
     this.game = game;

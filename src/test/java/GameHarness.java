@@ -27,7 +27,7 @@ public class GameHarness {
     public static WaveGame startToMenu() throws Exception {
         WaveGame game = start();
         waitFor("the main menu", new Condition() {
-            public boolean met() {
+            public boolean met() throws Exception {
                 if (WaveGame.screenState == 0) {
                     return true;
                 }
@@ -45,7 +45,12 @@ public class GameHarness {
     }
 
     /** Presses and releases a key of the device profile, as the emulator's keyboard does. */
-    public static void press(String name) {
+    public static void press(String name) throws Exception {
+        hold(name, 0);
+    }
+
+    /** Holds a key down for ms milliseconds: the game loop reads the key that is held. */
+    public static void hold(String name, long ms) throws Exception {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         java.util.Enumeration e = DeviceFactory.getDevice().getButtons().elements();
         while (e.hasMoreElements()) {
@@ -53,6 +58,7 @@ public class GameHarness {
             if (b.getName().equals(name)) {
                 char c = name.length() == 1 ? name.charAt(0) : '\0';
                 input.buttonPressed(b, c);
+                Thread.sleep(ms);
                 input.buttonReleased(b, c);
                 return;
             }
@@ -62,12 +68,15 @@ public class GameHarness {
 
     /** Selects item index of the current list with the arrow keys and the select key. */
     public static void choose(int index) throws Exception {
-        final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
-        while (list.getSelectedIndex() < index) {
-            press("DOWN");
-        }
-        while (list.getSelectedIndex() > index) {
-            press("UP");
+        final javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) waitForCurrent(javax.microedition.lcdui.List.class);
+        while (list.getSelectedIndex() != index) {
+            final int from = list.getSelectedIndex();
+            press(from < index ? "DOWN" : "UP");
+            waitFor("the selection to move", new Condition() {
+                public boolean met() {
+                    return list.getSelectedIndex() != from;
+                }
+            });
         }
         press("SELECT");
     }
