@@ -13,6 +13,7 @@ public class GameHarness {
 
     public static WaveGame start() throws Exception {
         if (!(MIDletBridge.getCurrentMIDlet() instanceof WaveGame)) {
+            WaveGame.screenState = -1;
             Headless.main(new String[] {"--device", "siemens/device.xml", "--usesystemclassloader", "WaveGame"});
             waitFor("the MIDlet", new Condition() {
                 public boolean met() {
@@ -101,6 +102,29 @@ public class GameHarness {
                 return WaveGame.screenState == state;
             }
         });
+    }
+
+    /** Presses a key, then waits for the game's screen state and a new displayable. */
+    public static Displayable pressFor(String key, int state) throws Exception {
+        Displayable before = current();
+        press(key);
+        return waitForNew(before, state);
+    }
+
+    /** Chooses a list item, then waits for the game's screen state and a new displayable. */
+    public static Displayable chooseFor(int index, int state) throws Exception {
+        Displayable before = waitForCurrent(javax.microedition.lcdui.List.class);
+        choose(index);
+        return waitForNew(before, state);
+    }
+
+    private static Displayable waitForNew(final Displayable before, final int state) throws Exception {
+        waitFor("screen " + state, new Condition() {
+            public boolean met() {
+                return WaveGame.screenState == state && current() != before && current() != null;
+            }
+        });
+        return current();
     }
 
     public static Displayable waitForCurrent(final Class type) throws Exception {
