@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -21,13 +19,17 @@ public class PurchaseTest {
     @Test
     public void unpaidUnlocksNothingAndShowsTheStoredScreenAgain() throws Exception {
         WaveGame game = GameHarness.startToMenu();
-        Displayable menu = GameHarness.waitForCurrent(OptionMenu.class);
+        final Displayable menu = GameHarness.waitForCurrent(OptionMenu.class);
         game.features = new byte[9];
         PurchaseTask task = new PurchaseTask(game);
         task.setTier(0);
         task.run();
         assertArrayEquals(new byte[9], game.features);
-        assertNotSame(menu, GameHarness.waitForCurrent(OptionMenu.class));
+        GameHarness.waitFor("the main menu again", new GameHarness.Condition() {
+            public boolean met() {
+                return GameHarness.current() != menu && GameHarness.current() instanceof OptionMenu;
+            }
+        });
         assertEquals(0, WaveGame.screenState);
     }
 
