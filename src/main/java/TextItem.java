@@ -68,10 +68,11 @@ public class TextItem {
                     // the limit.
                     for (j = i - 1; (j > lastBreak + current.length() - 10) && (chars[j] != ' '); j--) {
                     }
-                    i = j - 1;
+                    // the next line starts after the space, or at j where no space was found
+                    i = chars[j] == ' ' ? j : j - 1;
                     lines[(lineCount++)] = current.toString().substring(0, j - lastBreak);
                     current = new StringBuffer();
-                    lastBreak = i;
+                    lastBreak = i + 1;
                 } else if (chars[i] == '\r') {
                     lines[(lineCount++)] = current.toString().substring(0, i - lastBreak);
                     current = new StringBuffer();
