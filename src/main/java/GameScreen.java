@@ -278,6 +278,9 @@ public class GameScreen extends Canvas implements Runnable {
     public void paint(Graphics g) {
         int height = getHeight();
         int width = getWidth();
+        // The screen is cleared first, so nothing of the screen shown before stays beneath.
+        g.setColor(16777215);
+        g.fillRect(0, 0, width, height);
         if (this.bordered) {
             g.setColor(0);
             // The border leaves room for the 13-pixel label row at the bottom.
