@@ -145,4 +145,27 @@ public class PlayRulesTest {
         loaded.load();
         assertSame(sprite, loaded.sprite);
     }
+
+    @Test
+    public void theSoundAndVibrationOptionsDecideWhetherMelodiesPlayAndTheVibratorRuns() throws Exception {
+        WaveScreen screen = stillScreen();
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream off = new java.io.ByteArrayOutputStream();
+        java.io.ByteArrayOutputStream on = new java.io.ByteArrayOutputStream();
+        try {
+            WaveGame.options = new byte[] {0, 1, 0};
+            System.setOut(new java.io.PrintStream(off, true));
+            new AboutCanvas(game, false).playSound();
+            screen.startFalling();
+            WaveGame.options = new byte[] {1, 1, 1};
+            System.setOut(new java.io.PrintStream(on, true));
+            new AboutCanvas(game, false).playSound();
+            screen.startFalling();
+        } finally {
+            System.setOut(out);
+            screen.stopGame();
+        }
+        assertEquals("", off.toString());
+        assertTrue(on.toString(), on.toString().indexOf("Melody: play") >= 0 && on.toString().indexOf("Vibrator: 300 ms") >= 0);
+    }
 }
