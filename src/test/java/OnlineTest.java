@@ -36,6 +36,12 @@ public class OnlineTest {
         GameHarness.pressFor("SOFT2", 10);
     }
 
+    /** From the online menu through the high score screen back to the main menu. */
+    static void leaveOnlineMenu() throws Exception {
+        GameHarness.pressFor("SOFT1", 5);
+        GameHarness.pressFor("END", 0);
+    }
+
     static String shown(Form form) {
         return ((StringItem) form.get(0)).getText();
     }
@@ -74,8 +80,7 @@ public class OnlineTest {
         String ranking = shown(waitForResult("Ranking"));
         assertTrue(ranking, ranking.indexOf("Nick Rider\nScore: 340") >= 0);
         GameHarness.pressFor("SOFT1", 10);
-        GameHarness.pressFor("SOFT1", 5);
-        GameHarness.pressFor("END", 0);
+        leaveOnlineMenu();
     }
 
     @Test
@@ -90,8 +95,7 @@ public class OnlineTest {
             }
         });
         GameHarness.pressFor("SOFT1", 10);
-        GameHarness.pressFor("SOFT1", 5);
-        GameHarness.pressFor("END", 0);
+        leaveOnlineMenu();
     }
 
     @Test
@@ -118,8 +122,7 @@ public class OnlineTest {
             System.setProperty("http.proxyPort", port);
         }
         GameHarness.pressFor("SOFT1", 10);
-        GameHarness.pressFor("SOFT1", 5);
-        GameHarness.pressFor("END", 0);
+        leaveOnlineMenu();
     }
 
     @Test
@@ -164,17 +167,7 @@ public class OnlineTest {
         // the cancelled step fails once the socket closes, and shows the online menu again
         Thread.sleep(2500);
         assertTrue(GameHarness.current() instanceof OptionMenu);
-        GameHarness.pressFor("SOFT1", 5);
-        GameHarness.pressFor("END", 0);
-    }
-
-    static String hex(String text, int chars) {
-        StringBuffer hex = new StringBuffer();
-        for (int i = 0; i < chars; i++) {
-            char c = i < text.length() ? text.charAt(i) : ' ';
-            hex.append(Integer.toHexString(c | 0x10000).substring(1));
-        }
-        return hex.toString();
+        leaveOnlineMenu();
     }
 
     @Test
@@ -191,7 +184,7 @@ public class OnlineTest {
         assertTrue(binary, binary.indexOf("Nick Ann\nScore: 258") >= 0);
         assertEquals(3, binary.split("Nick").length - 1);
 
-        String one = "00" + "0000000c" + hex("Bob", 12) + "00000014";
+        String one = "00" + "0000000c" + MarketServer.toHex("Bob", 12) + "00000014";
         String padded = market.buildMessage(one, null);
         assertTrue(padded, padded.startsWith("Your id 12"));
         assertTrue(padded, padded.endsWith("Nick Bob\nScore: 20\n\n"));
@@ -199,7 +192,7 @@ public class OnlineTest {
 
         StringBuffer full = new StringBuffer("000000000c");
         for (int i = 0; i < 4; i++) {
-            full.append(hex("P" + i, 12)).append("0000000").append(i);
+            full.append(MarketServer.toHex("P" + i, 12)).append("0000000").append(i);
         }
         assertTrue(market.buildMessage(full.toString(), null).indexOf("Nick P3\nScore: 3") >= 0);
 
