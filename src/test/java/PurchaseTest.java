@@ -33,12 +33,18 @@ public class PurchaseTest {
         assertEquals(0, WaveGame.screenState);
     }
 
-    @Test
-    public void paidUnlocksTheFirstLockedFeatureAndSavesIt() throws Exception {
+    /** A purchase of a game with no features yet, which the billing stand-in answers paid. */
+    private static PurchaseTask paidTask() throws Exception {
         WaveGame game = GameHarness.startToMenu();
         game.features = new byte[9];
         Payment.setPaidForTest(true);
-        PurchaseTask task = new PurchaseTask(game);
+        return new PurchaseTask(game);
+    }
+
+    @Test
+    public void paidUnlocksTheFirstLockedFeatureAndSavesIt() throws Exception {
+        PurchaseTask task = paidTask();
+        WaveGame game = task.game;
         task.setTier(6);
         task.run();
         task.setTier(0);
@@ -51,10 +57,8 @@ public class PurchaseTest {
 
     @Test
     public void theTopTierSendsTheKeyAndAPaidTier9UnlocksNothing() throws Exception {
-        WaveGame game = GameHarness.startToMenu();
-        game.features = new byte[9];
-        Payment.setPaidForTest(true);
-        PurchaseTask task = new PurchaseTask(game);
+        PurchaseTask task = paidTask();
+        WaveGame game = task.game;
         task.prepareKey(9, "Rider", 258, new MarketClient(game));
         assertEquals(43, task.key.length());
         assertEquals(System.getProperty("com.siemens.IMEI"), task.key.substring(0, 15));
