@@ -4,8 +4,8 @@
 class GameLoopThread extends Thread {
 
     private WaveScreen game;
-    public boolean paused = true;
-    public boolean running = true;
+    public volatile boolean paused = true;
+    public volatile boolean running = true;
 
     public GameLoopThread(WaveScreen game) {
         this.game = game;

@@ -42,7 +42,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     private boolean bordered;
 
-    public boolean running;
+    public volatile boolean running;
 
     private static Object emptyImage = null;
 
@@ -178,13 +178,14 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Hides and unloads the animation and resets the font on the shared buffer, so the next screen
-     * using it starts plain.
+     * using it starts plain. A paint still pending afterwards skips the game part.
      */
     private void dispose() {
         if (animation != null) {
             cursor.setVisible(false);
             animation.sprite.setVisible(false);
             animation.unload();
+            animation = null;
         }
         if (buffer != null) {
             buffer.getImage().getGraphics().setFont(plainFont);

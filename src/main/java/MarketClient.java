@@ -310,12 +310,15 @@ public class MarketClient implements ConnectionListener {
             }
             is = c.openInputStream();
             c.getType();
-            // With a known length a single read fills the buffer. Otherwise the stream is read to
-            // the end but only 100 chars are kept.
+            // With a known length the buffer is read until full, as the body may come in pieces.
+            // Otherwise the stream is read to the end but only 100 chars are kept.
             length = (int) c.getLength();
             if (length > 0) {
                 byte[] data = new byte[length];
-                is.read(data);
+                int got = 0;
+                while (got < length && (chr = is.read(data, got, length - got)) != -1) {
+                    got += chr;
+                }
                 response = new StringBuffer(new String(data));
             } else {
                 response = new StringBuffer();

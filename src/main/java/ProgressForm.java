@@ -133,7 +133,10 @@ class ProgressForm extends Form implements Runnable {
                     this.connection.sendRequest(this.code, this.amount);
                 } catch (Exception e) {
                     // On failure shows text 24 for two seconds, then goes to screen 10 without
-                    // reading a response.
+                    // reading a response; a cancelled step shows nothing.
+                    if (this.game.cancelled) {
+                        return;
+                    }
                     this.message.setText(WaveGame.getText(24));
                     set(0, this.message);
                     try {

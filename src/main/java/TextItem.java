@@ -77,22 +77,24 @@ public class TextItem {
                     lines[(lineCount++)] = current.toString().substring(0, i - lastBreak);
                     current = new StringBuffer();
                     lastBreak = i + 1;
-                } else if (i + 1 == chars.length) {
+                }
+                // a text that ends in a carriage return ends with an empty line
+                if (i + 1 == chars.length) {
                     lines[(lineCount++)] = current.toString().substring(0, current.length());
                     int y = this.font.getHeight();
+                    int anchor = this.anchor;
                     // A vertically centred anchor is turned into TOP so the whole block can be
-                    // centred by hand: 4 lines of height 12 around posY 40 start at y 16.
-                    if ((this.anchor & 0x2) != 0) {
-                        // This rewrites the stored anchor, so later draws take the else branch and
-                        // start at posY.
-                        this.anchor &= -3;
-                        this.anchor |= 16;
+                    // centred by hand: 4 lines of height 12 around posY 40 start at y 16. The
+                    // stored anchor stays, so every draw is centred alike.
+                    if ((anchor & 0x2) != 0) {
+                        anchor &= -3;
+                        anchor |= 16;
                         y = this.posY - y * lineCount / 2;
                     } else {
                         y = this.posY;
                     }
                     for (int j = 0; j < lineCount; j++) {
-                        g.drawString(lines[j], this.posX, y, this.anchor);
+                        g.drawString(lines[j], this.posX, y, anchor);
                         y += this.font.getHeight();
                     }
                     return;

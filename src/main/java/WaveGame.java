@@ -150,15 +150,16 @@ public class WaveGame extends MIDlet implements CommandListener
 	 */
 	Melody loadSound(int soundId)
 	{
+		InputStream stream = null;
 		try
 		{
 			String id = "resource:sounds/" + soundId + ".snd";
-			InputStream stream = Connector.openInputStream(id);
+			stream = Connector.openInputStream(id);
 			DataInputStream data = new DataInputStream(stream);
 			// The header gives a two-byte count, low byte first, and the note array holds twice
 			// that many values. For example, a count of 3 gives 6 values. The tempo that follows
 			// is also two bytes, low byte first.
-			int numNotes = 2 * (data.readByte() + (data.readByte()<<8));
+			int numNotes = 2 * (data.readUnsignedByte() + (data.readUnsignedByte()<<8));
 			int notes[] = new int[numNotes];
 			int tempo = data.readUnsignedByte() + (data.readUnsignedByte()<<8);
 			int i;
@@ -169,6 +170,10 @@ public class WaveGame extends MIDlet implements CommandListener
 		} 
 		catch (Exception ex)
 		{ /* The sound could not be loaded */ }
+		finally
+		{
+			try { if (stream != null) stream.close(); } catch (Exception ex) {}
+		}
 		return null;
 	}
 	
@@ -384,9 +389,10 @@ public class WaveGame extends MIDlet implements CommandListener
 	 */
 	public static void loadLanguage(String language) {
 		
+		InputStream stream = null;
 		try {
 			String path = "resource:language/" + language + ".lng";
-			InputStream stream = Connector.openInputStream(path);
+			stream = Connector.openInputStream(path);
 			
 			int numBytes;
 			byte[] bytes = new byte[2];
@@ -411,6 +417,9 @@ public class WaveGame extends MIDlet implements CommandListener
 		} 
 		catch (Exception ex){
 			WaveGame.language = null;
+		}
+		finally {
+			try { if (stream != null) stream.close(); } catch (Exception ex) {}
 		}
 	}
 	
@@ -626,11 +635,10 @@ public class WaveGame extends MIDlet implements CommandListener
 			}
 		}
 		else if (screenState == 22){
-			// Back sets the cancel flag for the worker and drops the thread reference without
-			// waiting for it to stop.
+			// Back sets the cancel flag for the worker without waiting for it to stop; the flag is
+			// cleared for a new step only once that thread has ended.
 			if (command == commands[0]){
 				cancelled = true;
-				workerThread = null;
 				showScreen(10);
 			}
 		}

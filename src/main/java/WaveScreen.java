@@ -556,7 +556,7 @@ public class WaveScreen extends Canvas {
 		// instead, within 0..-107.
 		if (drawX > 12) {
 			posX--;
-		} else if (offsetX < 1) {
+		} else if (offsetX < 0) {
 			posX--;
 			offsetX++;
 		} else if (posX > 1) {
@@ -1238,6 +1238,9 @@ public class WaveScreen extends Canvas {
 			playerSprite.setVisible(false);
 		spriteManager.deleteObject(swingSprite);
 		spriteManager.deleteObject(fallSprite);
+		// playerSprite is one of these two; each shot may have added the other
+		spriteManager.deleteObject(menu.leftSprite);
+		spriteManager.deleteObject(menu.rightSprite);
 		Melody.stop();
 		if (loop != null)
 			loop.running = false;

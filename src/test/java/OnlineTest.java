@@ -150,24 +150,68 @@ public class OnlineTest {
     }
 
     @Test
+    public void aReplyThatComesInPiecesIsReadWhole() throws Exception {
+        com.sun.net.httpserver.HttpServer pieces = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        pieces.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+                byte[] body = "registration successful".getBytes("ISO-8859-1");
+                exchange.sendResponseHeaders(200, body.length);
+                java.io.OutputStream out = exchange.getResponseBody();
+                out.write(body, 0, 5);
+                out.flush();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                out.write(body, 5, body.length - 5);
+                out.close();
+            }
+        });
+        pieces.start();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", Integer.toString(pieces.getAddress().getPort()));
+        try {
+            game.alias = null;
+            register("Piece");
+            assertEquals("Registered", shown(waitForResult("Nickname")));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            pieces.stop(0);
+        }
+        GameHarness.pressFor("SOFT1", 10);
+        leaveOnlineMenu();
+    }
+
+    @Test
     public void backWhileTheFormWaitsCancelsAndShowsTheOnlineMenu() throws Exception {
         java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        silent.setSoTimeout(20000);
+        java.net.Socket waiting = null;
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", Integer.toString(silent.getLocalPort()));
         try {
             game.alias = "Rider";
             onlineMenu();
             GameHarness.chooseFor(0, 22);
+            waiting = silent.accept();
             GameHarness.pressFor("SOFT1", 10);
             assertTrue(game.cancelled);
+            // another upload while the first still waits stays cancelled
+            GameHarness.chooseFor(0, 22);
+            assertTrue(game.cancelled);
+            GameHarness.pressFor("SOFT1", 10);
+            leaveOnlineMenu();
         } finally {
             System.setProperty("http.proxyPort", port);
+            if (waiting != null) {
+                waiting.close();
+            }
             silent.close();
         }
-        // the cancelled step fails once the socket closes, and shows the online menu again
+        // the cancelled step fails once the socket closes, and leaves the main menu shown
         Thread.sleep(2500);
-        assertTrue(GameHarness.current() instanceof OptionMenu);
-        leaveOnlineMenu();
+        assertEquals(0, WaveGame.screenState);
     }
 
     @Test

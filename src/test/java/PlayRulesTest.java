@@ -147,6 +147,13 @@ public class PlayRulesTest {
     }
 
     @Test
+    public void aSoundOf128NotesLoadsThemAll() throws Exception {
+        // sounds/9.snd (test resources): count 0x80 0x00, tempo 16, then 256 note bytes
+        com.siemens.mp.game.Melody melody = game.loadSound(9);
+        assertEquals(256, ((int[]) GameHarness.field(melody, "notes")).length);
+    }
+
+    @Test
     public void theSoundAndVibrationOptionsDecideWhetherMelodiesPlayAndTheVibratorRuns() throws Exception {
         WaveScreen screen = stillScreen();
         java.io.PrintStream out = System.out;

@@ -94,6 +94,8 @@ public class PlayTest {
         GameHarness.waitForScreen(1);
         List pause = (List) GameHarness.waitForCurrent(List.class);
         assertEquals("Pause", pause.getTitle());
+        // a frame that was under way when the key came may still end
+        Thread.sleep(200);
         int time = field(screen, "timeLeft");
         Thread.sleep(400);
         assertEquals(time, field(screen, "timeLeft"));
@@ -150,9 +152,9 @@ public class PlayTest {
         });
         GameHarness.press("END");
         GameHarness.waitForScreen(14);
-        GameHarness.press("SOFT1");
-        GameHarness.waitForScreen(6);
-        GameHarness.press("SOFT1");
-        GameHarness.waitForScreen(0);
+        // a repaint still pending from the trick screen's thread
+        trick.paint(javax.microedition.lcdui.Image.createImage(101, 80).getGraphics());
+        GameHarness.pressFor("SOFT1", 6);
+        GameHarness.pressFor("SOFT1", 0);
     }
 }

@@ -135,5 +135,11 @@ public class TextRulesTest {
         assertEquals("[first@28, second line@40]", lines("first\rsecond line", 3));
         assertEquals("[short@34]", lines("short", 3));
         assertEquals("[abcd@22, efgh@34, ijklmnopqrstu@46]", lines("abcdefghijklmnopqrstu", 3));
+
+        Recorder twice = new Recorder();
+        TextItem centred = new TextItem((byte) 10, (byte) 40, 3, "first\rsecond line");
+        centred.draw(twice);
+        centred.draw(twice);
+        assertEquals("[first@28, second line@40, first@28, second line@40]", twice.lines.toString());
     }
 }
