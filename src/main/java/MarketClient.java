@@ -315,9 +315,9 @@ public class MarketClient implements ConnectionListener {
             length = (int) c.getLength();
             if (length > 0) {
                 byte[] data = new byte[length];
-                int got = 0;
-                while (got < length && (chr = is.read(data, got, length - got)) != -1) {
-                    got += chr;
+                int got = 0, read;
+                while (got < length && (read = is.read(data, got, length - got)) != -1) {
+                    got += read;
                 }
                 response = new StringBuffer(new String(data));
             } else {
