@@ -90,8 +90,8 @@ public class GameScreen extends Canvas implements Runnable {
         rightLabel = right;
         animation = null;
         running = false;
-        boldFont = Font.getFont(0, 1, 0);
-        plainFont = Font.getFont(0, 0, 0);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         setScrollText(text);
     }
 
@@ -108,8 +108,8 @@ public class GameScreen extends Canvas implements Runnable {
         rightLabel = right;
         // Set so the run thread repaints until a key clears it.
         running = true;
-        boldFont = Font.getFont(0, 1, 0);
-        plainFont = Font.getFont(0, 0, 0);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
         objectManager = new GraphicObjectManager();
         // Draws into the shared WaveGame.screenImage rather than its own buffer.
@@ -296,7 +296,7 @@ public class GameScreen extends Canvas implements Runnable {
             g.setColor(0);
             g.setFont(this.boldFont);
             // Drawn at a negative x so the text slides left as scrollOffset grows.
-            g.drawString(this.scrollText, -this.scrollOffset, 0, 16 | Graphics.LEFT);
+            g.drawString(this.scrollText, -this.scrollOffset, 0, Graphics.TOP | Graphics.LEFT);
             g.drawLine(0, this.boldFont.getHeight(), width, this.boldFont.getHeight());
 
             if (this.scrollDirection != 0) {
@@ -439,21 +439,21 @@ public class GameScreen extends Canvas implements Runnable {
             case -4:
                 // A missing label or the empty placeholder image means that soft key does nothing.
                 if ((this.rightLabel != null) && (this.rightLabel != emptyImage)) {
-                    this.game.onKey(55);
+                    this.game.onKey(KEY_NUM7);
                 }
                 break;
             case -61:
             case -1:
                 if ((this.leftLabel != null) && (this.leftLabel != emptyImage)) {
                     this.running = false;
-                    this.game.onKey(57);
+                    this.game.onKey(KEY_NUM9);
                 }
                 break;
             case -12:
                 this.running = false;
-                // The exit key releases the animation before telling the game with code 56.
+                // The exit key releases the animation before telling the game with KEY_NUM8.
                 dispose();
-                this.game.onKey(56);
+                this.game.onKey(KEY_NUM8);
         }
 
         // After a left soft key or exit, the key is not also read as game input.
@@ -465,19 +465,19 @@ public class GameScreen extends Canvas implements Runnable {
         int input = -1;
         switch (key) {
             case -62:
-            case 54:
+            case KEY_NUM6:
                 input = 1;
                 break;
             case -61:
-            case 52:
+            case KEY_NUM4:
                 input = 3;
                 break;
             case -60:
-            case 56:
+            case KEY_NUM8:
                 input = 2;
                 break;
             case -59:
-            case 50:
+            case KEY_NUM2:
                 input = 0;
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -21,7 +22,7 @@ public class OptionMenu extends List implements CommandListener {
         // With a null backLabel no back command is added, so every command reaches
         // handleMenuChoice.
         if (backLabel != null) {
-            this.backCommand = new Command(backLabel, 2, 1);
+            this.backCommand = new Command(backLabel, Command.BACK, 1);
             addCommand(this.backCommand);
         }
         setCommandListener(this);
@@ -41,9 +42,9 @@ public class OptionMenu extends List implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
         if (c == this.backCommand) {
-            // Back is reported to the game as key code 56, the same code GameScreen sends for its
+            // Back is reported to the game as KEY_NUM8, the same code GameScreen sends for its
             // own exit key.
-            this.game.onKey(56);
+            this.game.onKey(Canvas.KEY_NUM8);
         } else {
             this.game.handleMenuChoice(getSelectedIndex());
         }

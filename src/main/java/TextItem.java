@@ -18,7 +18,7 @@ public class TextItem {
         this.anchor = anchor;
         this.text = text;
         this.image = null;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     TextItem(byte x, byte y, int anchor, String text, Font font) {
@@ -86,9 +86,9 @@ public class TextItem {
                     // A vertically centred anchor is turned into TOP so the whole block can be
                     // centred by hand: 4 lines of height 12 around posY 40 start at y 16. The
                     // stored anchor stays, so every draw is centred alike.
-                    if ((anchor & 0x2) != 0) {
-                        anchor &= -3;
-                        anchor |= 16;
+                    if ((anchor & Graphics.VCENTER) != 0) {
+                        anchor &= ~Graphics.VCENTER;
+                        anchor |= Graphics.TOP;
                         y = this.posY - y * lineCount / 2;
                     } else {
                         y = this.posY;

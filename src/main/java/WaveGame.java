@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -999,10 +1000,10 @@ public class WaveGame extends MIDlet implements CommandListener
 				la = new GameScreen(this, getText(21), 
 						false, getText(50), getText(52));
 			}
-			la.addItem(new TextItem((byte)0, (byte)15, 20, getText(43) + Integer.toString(highScore)));
+			la.addItem(new TextItem((byte)0, (byte)15, Graphics.TOP | Graphics.LEFT, getText(43) + Integer.toString(highScore)));
 			
 			if (inGame && !resumeMode){
-				la.addItem(new TextItem((byte)0, (byte)30, 20, 
+				la.addItem(new TextItem((byte)0, (byte)30, Graphics.TOP | Graphics.LEFT, 
 						getText(69) + Integer.toString(gameCanvas.tick)));
 			}
 			ui = la;
@@ -1032,10 +1033,10 @@ public class WaveGame extends MIDlet implements CommandListener
 		case 11:
 			la = new GameScreen(this, null, true, getText(36), 
 					getText(67));
-			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), 3, getText(7)));
+			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(7)));
 		    
 			try{
-				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), 6, Image.createImage("images/quest.png")));
+				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/quest.png")));
 			}catch (Exception ex){}
 	
 			ui = la;
@@ -1043,10 +1044,10 @@ public class WaveGame extends MIDlet implements CommandListener
 		case 12:
 			la = new GameScreen(this, null, true, GameScreen.getEmptyImage(), 
 					getText(38));
-			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), 3, getText(22)));
+			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(22)));
 		    
 			try{
-				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), 6, Image.createImage("images/check.png")));
+				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/check.png")));
 			}catch (Exception ex){}
 	
 			ui = la;

@@ -229,7 +229,7 @@ public class WaveScreen extends Canvas {
 		Graphics og = buffer.getImage().getGraphics();
 		if (paused) {
 			Font prevFont = og.getFont();
-			Font f = Font.getFont(0, 0, 8);
+			Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			String msg = " " + WaveGame.getText(41);
 			int w = f.stringWidth(msg);
 			int hight = 22;
@@ -486,7 +486,7 @@ public class WaveScreen extends Canvas {
 			case 4:
 				Font prevFont = og.getFont();
 
-				Font f = Font.getFont(0, 0, 8);
+				Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				String msg = WaveGame.getText(62);
 				int w = f.stringWidth(" " + WaveGame.getText(43)+ " " + score);
 				int hight = 34;
@@ -779,7 +779,7 @@ public class WaveScreen extends Canvas {
 						}
 						Graphics og = buffer.getImage().getGraphics();
 						Font prevFont = og.getFont();
-						Font f = Font.getFont(0, 0, 8);
+						Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 						{
 							// word-wrap the label into lines narrower than 80 pixels
 							String msg = target.label;
