@@ -249,7 +249,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         if ((labelItem instanceof String)) {
             String s = (String) labelItem;
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.setFont(this.boldFont);
             // Characters are dropped from the end until the text fits the 47-pixel box.
             while (this.boldFont.stringWidth(s) >= 47) {
@@ -280,7 +280,7 @@ public class GameScreen extends Canvas implements Runnable {
         int height = getHeight();
         int width = getWidth();
         // The screen is cleared first, so nothing of the screen shown before stays beneath.
-        g.setColor(16777215);
+        g.setColor(0xffffff);
         g.fillRect(0, 0, width, height);
         if (this.bordered) {
             g.setColor(0);

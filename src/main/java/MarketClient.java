@@ -142,8 +142,8 @@ public class MarketClient implements ConnectionListener {
 
                 // The id is four big-endian bytes after the type byte; bytes 01 02 03 04 give
                 // 0x01020304, 16909060.
-                int iNick = ((((0x000000FF & ((int) buffer[1])) << 8) | (0x000000FF & ((int) buffer[2]))) << 16)
-                            | (((0x000000FF & ((int) buffer[3])) << 8) | (0x000000FF & ((int) buffer[4])));
+                int iNick = ((((0x000000FF & buffer[1]) << 8) | (0x000000FF & buffer[2])) << 16)
+                            | (((0x000000FF & buffer[3]) << 8) | (0x000000FF & buffer[4]));
                 my_id = Integer.toString(iNick);
 
                 for (int i = 0; i < 3; i++) {
@@ -152,8 +152,8 @@ public class MarketClient implements ConnectionListener {
                     // Each nick is 24 bytes, read as 12 two-byte characters; trailing spaces are
                     // trimmed.
                     nick[i] = fromHex(toHex(fixed_nick[i]));
-                    int iScore = ((((0x000000FF & ((int) fixed_score[i][0])) << 8) | (0x000000FF & ((int) fixed_score[i][1]))) << 16)
-                            | (((0x000000FF & ((int) fixed_score[i][2])) << 8) | (0x000000FF & ((int) fixed_score[i][3])));
+                    int iScore = ((((0x000000FF & fixed_score[i][0]) << 8) | (0x000000FF & fixed_score[i][1])) << 16)
+                            | (((0x000000FF & fixed_score[i][2]) << 8) | (0x000000FF & fixed_score[i][3]));
                     score[i] = Integer.toString(iScore);
                 }
                 error = false;
@@ -183,7 +183,6 @@ public class MarketClient implements ConnectionListener {
             }
         }
         if (!error) {
-            message += "";
             message += game.getText(70) + " " + my_id + "\n\n";
             message += game.getText(63) + "\n\n";
             // Hex text carries four entries and binary packets carry three.
@@ -240,10 +239,10 @@ public class MarketClient implements ConnectionListener {
         }
         byte[] aByteScore = game.encodeScore(score);
         // the score is masked before it is submitted
-        aByteScore[0] = (byte) ((byte) 0xB9 ^ aByteScore[0]);
-        aByteScore[1] = (byte) ((byte) 0x02 ^ aByteScore[1]);
-        aByteScore[2] = (byte) ((byte) 0x51 ^ aByteScore[2]);
-        aByteScore[3] = (byte) ((byte) 0x39 ^ aByteScore[3]);
+        aByteScore[0] = (byte) (0xB9 ^ aByteScore[0]);
+        aByteScore[1] = (byte) (0x02 ^ aByteScore[1]);
+        aByteScore[2] = (byte) (0x51 ^ aByteScore[2]);
+        aByteScore[3] = (byte) (0x39 ^ aByteScore[3]);
         fetch(buildSubmitUrl(nick, aByteScore));
     }
 
@@ -273,8 +272,8 @@ public class MarketClient implements ConnectionListener {
     private String toHex(byte[] cArray) {
         StringBuffer sb = new StringBuffer();
         for (int x = 0; x < cArray.length; x++) {
-            sb.append(Integer.toHexString((int) ((cArray[x] & 0xf0) >> 4)));
-            sb.append(Integer.toHexString((int) (cArray[x] & 0x0f)));
+            sb.append(Integer.toHexString((cArray[x] & 0xf0) >> 4));
+            sb.append(Integer.toHexString(cArray[x] & 0x0f));
         }
         return sb.toString();
     }

@@ -504,7 +504,7 @@ public class WaveGame extends MIDlet implements CommandListener
             // readUTF expects a two-byte length prefix, so one is placed in front of the raw UTF-8
             // bytes before decoding.
             byte[] msgSwap = new byte[data.length + 2];
-            msgSwap[0] = (byte) ((data.length >>> 264)%256);
+            msgSwap[0] = (byte) ((data.length >>> 8)%256);
             msgSwap[1] = (byte) ((data.length));
             System.arraycopy(data, 0, msgSwap, 2, data.length);
             msgInput = new DataInputStream(new ByteArrayInputStream(msgSwap));
@@ -592,10 +592,10 @@ public class WaveGame extends MIDlet implements CommandListener
 					cancelled = false;
 
 				worker.start(resources, newAlias, 0, null, 0);
-				((Displayable)worker).addCommand(commands[0]);
+				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
 				workerThread.start();
-				Display.getDisplay(this).setCurrent((Displayable)worker);
+				Display.getDisplay(this).setCurrent(worker);
 				screenState = 22;
 			}
 		}
@@ -628,10 +628,10 @@ public class WaveGame extends MIDlet implements CommandListener
 				
 				worker.start(resources, playerName, 
 						highScore, nameBox.getString(), 1);
-				((Displayable)worker).addCommand(commands[0]);
+				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
 				workerThread.start();
-				Display.getDisplay(this).setCurrent((Displayable)worker);
+				Display.getDisplay(this).setCurrent(worker);
 				screenState = 22;
 			}
 		}
@@ -887,10 +887,10 @@ public class WaveGame extends MIDlet implements CommandListener
 				
 				worker.start(resources, alias, 
 						highScore, null, 2);
-				((Displayable)worker).addCommand(commands[0]);
+				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
 				workerThread.start();
-				Display.getDisplay(this).setCurrent((Displayable)worker);
+				Display.getDisplay(this).setCurrent(worker);
 				screenState = 22;
 				break;
 			case 1:

@@ -235,7 +235,6 @@ public class WaveScreen extends Canvas {
 			int hight = 22;
 			og.setFont(f);
 			og.setColor(255,255,255);
-			og.setColor(255,255,255);
 			og.fillRect((101-w-10)/2,(64-hight-5)/2,w+5,hight+2);
 			og.setColor(0);
 			og.drawRect((101-w-10)/2-1,(64-hight-5)/2-1,w+6,hight+3);
@@ -442,7 +441,7 @@ public class WaveScreen extends Canvas {
 				buffer.clear((byte) 0);
 				// The wave strip sits 38 pixels below and the backdrop 64 pixels above the scroll
 				// position, so both move with shotY.
-				og.drawImage(waveFrames[tick / 2 % 3].getImage(), shotX, shotY - -38, Graphics.LEFT | Graphics.TOP);
+				og.drawImage(waveFrames[tick / 2 % 3].getImage(), shotX, shotY + 38, Graphics.LEFT | Graphics.TOP);
 				og.drawImage(backdrop.getImage(), shotX, shotY - 64, Graphics.LEFT | Graphics.TOP);
 				spriteManager.paint(buffer, 0, 0);
 				buffer.blitToScreen(0, this.getHeight()-64);
@@ -473,7 +472,6 @@ public class WaveScreen extends Canvas {
 
 				buffer.clear((byte) 0);
 				og.drawImage(backgroundFrames[tick / 2 % 3].getImage(), offsetX, 0, Graphics.LEFT | Graphics.TOP);
-				og.drawImage(backgroundFrames[tick / 2 % 3].getImage(), offsetX, 0, Graphics.LEFT | Graphics.TOP);
 				og.setColor(0xffffff);
 				og.drawString(Integer.toString(score), 0, 0, Graphics.LEFT | Graphics.TOP);
 				if (!practice) {
@@ -497,7 +495,6 @@ public class WaveScreen extends Canvas {
 				og.drawRect((101-w)/2 - 1,(64-hight-5)/2 - 1,w+6,hight+3);
 				og.drawString(msg,(101-f.stringWidth(msg)-10)/2+2,(64-hight-5)/2+4, Graphics.LEFT | Graphics.TOP);
 				String scoreStr = WaveGame.getText(43) + " " + score;
-				int sw = f.stringWidth(scoreStr);
 				og.drawString(scoreStr,(101-f.stringWidth(scoreStr))/2,(64-hight-5)/2+15+4, Graphics.LEFT | Graphics.TOP);
 
 				og.setFont(prevFont);
@@ -1016,7 +1013,6 @@ public class WaveScreen extends Canvas {
 
 	private void handleKey(int keyCode) {
 		int index = -1;
-		int ga = this.getGameAction(keyCode);
 
 		switch (phase) {
 			case 2:
