@@ -115,12 +115,12 @@ public class GameScreen extends Canvas implements Runnable {
         // Draws into the shared WaveGame.screenImage rather than its own buffer.
         buffer = WaveGame.screenImage;
 
-        animation = game.levelSet.select(levelId);
-        // The cursor sprite comes from levelSet and differs for looping and one-shot animations.
+        animation = game.moveSet.select(levelId);
+        // The cursor sprite comes from moveSet and differs for looping and one-shot animations.
         if (animation.looping) {
-            cursor = game.levelSet.leftSprite;
+            cursor = game.moveSet.leftSprite;
         } else {
-            cursor = game.levelSet.rightSprite;
+            cursor = game.moveSet.rightSprite;
         }
 
         objectManager.addObject(cursor);

@@ -60,9 +60,9 @@ public class WaveGame extends MIDlet implements CommandListener
 	public boolean cancelled = false;
 	
 	// Miscellaneous resources
-	public MoveSet levelSet;
+	public MoveSet moveSet;
 	public static ExtendedImage screenImage;
-	private MarketClient resources;
+	private MarketClient marketClient;
 	
 	// Alias values
 	public String alias = null;
@@ -89,12 +89,12 @@ public class WaveGame extends MIDlet implements CommandListener
 			return;
 		}
 		
-		// Any failure while building the market client, level set or canvas resources ends on the
+		// Any failure while building the market client, move set or canvas resources ends on the
 		// error screen, before records or commands exist.
 		try
 		{
-			resources = new MarketClient(this);
-			levelSet = new MoveSet();
+			marketClient = new MarketClient(this);
+			moveSet = new MoveSet();
 			WaveScreen.loadImages();
 		}
 		catch (Exception ex)
@@ -591,7 +591,7 @@ public class WaveGame extends MIDlet implements CommandListener
 				else if (workerThread == null)
 					cancelled = false;
 
-				worker.start(resources, newAlias, 0, null, 0);
+				worker.start(marketClient, newAlias, 0, null, 0);
 				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
 				workerThread.start();
@@ -626,7 +626,7 @@ public class WaveGame extends MIDlet implements CommandListener
 				else if (workerThread == null)
 					cancelled = false;
 				
-				worker.start(resources, playerName, 
+				worker.start(marketClient, playerName, 
 						highScore, nameBox.getString(), 1);
 				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
@@ -885,7 +885,7 @@ public class WaveGame extends MIDlet implements CommandListener
 				else if (workerThread == null)
 					cancelled = false;
 				
-				worker.start(resources, alias, 
+				worker.start(marketClient, alias, 
 						highScore, null, 2);
 				worker.addCommand(commands[0]);
 				workerThread = new Thread(worker);
@@ -923,10 +923,10 @@ public class WaveGame extends MIDlet implements CommandListener
 			
 			// Queued market packets are shown before the main menu. Their state, 17, sends the
 			// next command back here, so each packet is shown in turn until the queue is empty.
-			if (resources.packets.size() > 0)
+			if (marketClient.packets.size() > 0)
 			{
 				screen = 17;
-				ui = resources.nextDisplayable();
+				ui = marketClient.nextDisplayable();
 				if (ui == null)
 				{
 					showScreen(0);
@@ -1084,7 +1084,7 @@ public class WaveGame extends MIDlet implements CommandListener
 		case 14:
 			items = new String[4];
 			for (int i = 0; i < 4; i++)
-				items[i] = levelSet.getLabel(i);
+				items[i] = moveSet.getLabel(i);
 
 			List levels = new OptionMenu(this, getText(61), items, null, getText(8), Choice.IMPLICIT);	
 			levels.setSelectedIndex(levelIndex, true);

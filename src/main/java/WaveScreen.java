@@ -27,7 +27,7 @@ public class WaveScreen extends Canvas {
 	private int sliderY;
 	private int targetX, targetY;
 
-	MoveSet menu = null;
+	MoveSet moveSet = null;
 
 	AnimatedSprite target = null;
 	Sprite activeSprite = null;
@@ -199,7 +199,7 @@ public class WaveScreen extends Canvas {
 
 	public void init() {
 		loadCount = 0;
-		game.levelSet.enableAll();
+		game.moveSet.enableAll();
 		loadSprites();
 		
 		resetState();
@@ -738,8 +738,8 @@ public class WaveScreen extends Canvas {
 		tick = 0;
 
 		swingSprite.setVisible(true);
-		menu.activate(leftSide);
-		boolean[] armArray = menu.getPressed();
+		moveSet.activate(leftSide);
+		boolean[] armArray = moveSet.getPressed();
 		for (int i = 0; i < armSprites.length; i++) {
 			armSprites[i].setVisible(armArray[i]);
 		}
@@ -880,7 +880,7 @@ public class WaveScreen extends Canvas {
 		power = 3;
 		posY = 14;
 		removeSwingSprite();
-		menu.reset();
+		moveSet.reset();
 		// The screen returns to riding only when no target was chosen, or when its detach
 		// succeeded on the final tick. A target that did not finish ends in a fall.
 		if ((!sound) && (target != null))
@@ -1043,9 +1043,9 @@ public class WaveScreen extends Canvas {
 					case Canvas.KEY_NUM4:
 						index = 3;
 				}
-				switch (menu.advance(index)) {
+				switch (moveSet.advance(index)) {
 					case 1:
-						target = menu.current();
+						target = moveSet.current();
 						int max = target.getFrameCount();
 						if (leftSide) {
 							max += 3;
@@ -1065,7 +1065,7 @@ public class WaveScreen extends Canvas {
 						hideArrows();
 						break;
 					default:
-						boolean[] armArray = menu.getPressed();
+						boolean[] armArray = moveSet.getPressed();
 						for (int i = 0; i < armSprites.length; i++) {
 							armSprites[i].setVisible(armArray[i]);
 						}
@@ -1140,7 +1140,7 @@ public class WaveScreen extends Canvas {
 
 	private void loadSprites() {
 		try {
-			menu = game.levelSet;
+			moveSet = game.moveSet;
 			ResourceImage af = new ResourceImage("images/af.rim");
 			ResourceImage afm = new ResourceImage("images/afm.rim");
             swingSprite = new Sprite(af.getData(), 0, 16, 16, afm.getData(), 0, 1);
@@ -1188,9 +1188,9 @@ public class WaveScreen extends Canvas {
 		hideCursorSprites();
 		try {
 			if (leftSide) {
-				playerSprite = menu.leftSprite;
+				playerSprite = moveSet.leftSprite;
 			} else {
-				playerSprite = menu.rightSprite;
+				playerSprite = moveSet.rightSprite;
 			}
 			spriteManager.addObject(playerSprite);
 			playerSprite.setVisible(false);
@@ -1235,8 +1235,8 @@ public class WaveScreen extends Canvas {
 		spriteManager.deleteObject(swingSprite);
 		spriteManager.deleteObject(fallSprite);
 		// playerSprite is one of these two; each shot may have added the other
-		spriteManager.deleteObject(menu.leftSprite);
-		spriteManager.deleteObject(menu.rightSprite);
+		spriteManager.deleteObject(moveSet.leftSprite);
+		spriteManager.deleteObject(moveSet.rightSprite);
 		Melody.stop();
 		if (loop != null)
 			loop.running = false;

@@ -80,10 +80,10 @@ public class PlayRulesTest {
     }
 
     private static void finishedMove(WaveScreen screen, int power) throws Exception {
-        screen.menu.enableAll();
-        screen.menu.activate(true);
-        screen.menu.advance(1);
-        screen.target = screen.menu.current();
+        screen.moveSet.enableAll();
+        screen.moveSet.activate(true);
+        screen.moveSet.advance(1);
+        screen.target = screen.moveSet.current();
         screen.target.sprite.setVisible(false);
         set(screen, "power", power);
         set(screen, "totalTicks", 20);
