@@ -22,7 +22,7 @@ class GameLoopThread extends Thread {
     public void run() {
 	long dt;
 
-        // Clearing running ends the loop; removeSwingSprite and showScreen(0) then run on this thread.
+        // Clearing running ends the loop; removePlayerSprite and showScreen(0) then run on this thread.
         while(this.running) {
             dt = 125;
             if (!this.paused) {
@@ -40,7 +40,7 @@ class GameLoopThread extends Thread {
                 }
             }
         }
-        this.game.removeSwingSprite();
+        this.game.removePlayerSprite();
         this.game.game.showScreen(0);
     }
 }

@@ -48,7 +48,7 @@ public class WaveScreen extends Canvas {
 	public static int loadCount = 0;
 	private static ExtendedImage buffer = null;
 	private Sprite fallSprite = null;
-	private Sprite[] armSprites = new Sprite[4];
+	private Sprite[] arrowSprites = new Sprite[4];
 	private Sprite swingSprite = null;
 	private static Sprite leftCursor = null;
 	private static Sprite rightCursor = null;
@@ -78,7 +78,7 @@ public class WaveScreen extends Canvas {
      * Sixteen {dx, dy} direction steps, indexed by dirIndex 0..15, matching the 16 cursor frames
      * and offset rows.
      */
-    private static int[][] knightOffsets = {
+    private static int[][] directionSteps = {
         {-1, -2}, {-2, -2}, {-2, -1}, {-2, 0}, {-2, 1}, {-2, 2}, {-1, 2}, {0, 2}, {1, 2}, {2, 2}, {2, 1}, {2, 0}, {2, -1}, {2, -2}, {1, -2}, {0, -2}
     };
 
@@ -88,9 +88,9 @@ public class WaveScreen extends Canvas {
         {1, 2, 3, 5}, {1, 2, 3, 4}, {2, 2, 3, 3}, {2, 2, 3, 3}, {1, 2, 3, 3}, {1, 2, 3, 3}, {1, 1, 2, 2}
     };
 
-    private static int[][] cursorOffsetsA = {{12, 26}, {11, 26}, {14, 28}, {17, 30}, {16, 27}, {9, 25}, {8, 23}, {7, 22}, {6, 22}, {8, 23}, {8, 28}, {11, 29}, {11, 28}, {8, 27}, {10, 27}, {10, 27}};
-    private static int[][] cursorOffsetsB = {{12, 26}, {11, 26}, {14, 28}, {18, 30}, {16, 27}, {9, 26}, {7, 24}, {6, 22}, {6, 24}, {8, 23}, {9, 28}, {11, 30}, {11, 28}, {9, 26}, {10, 26}, {9, 25}};
-    private static int[][] armPositions = {{5, 1}, {7, 5}, {5, 8}, {2, 5}};
+    private static int[][] leftCursorOffsets = {{12, 26}, {11, 26}, {14, 28}, {17, 30}, {16, 27}, {9, 25}, {8, 23}, {7, 22}, {6, 22}, {8, 23}, {8, 28}, {11, 29}, {11, 28}, {8, 27}, {10, 27}, {10, 27}};
+    private static int[][] rightCursorOffsets = {{12, 26}, {11, 26}, {14, 28}, {18, 30}, {16, 27}, {9, 26}, {7, 24}, {6, 22}, {6, 24}, {8, 23}, {9, 28}, {11, 30}, {11, 28}, {9, 26}, {10, 26}, {9, 25}};
+    private static int[][] arrowPositions = {{5, 1}, {7, 5}, {5, 8}, {2, 5}};
     
 	
 	/**
@@ -259,18 +259,18 @@ public class WaveScreen extends Canvas {
 					if (tick % 2 == 0)
 						posY--;
 					if (tick % 3 == 0)
-						posY += knightOffsets[dirIndex][1];
+						posY += directionSteps[dirIndex][1];
 					// When dy and power have opposite signs, the vertical push is scaled by thirds
 					// with rounding; otherwise it is divided by 4 and truncated. For example, dy
 					// -2 and power 5 give -10, scaled to -3; dy 2 and power 5 give 10/4 = 2.
-					if (knightOffsets[dirIndex][1] * power < 0) {
-						posY += scaleSteps(knightOffsets[dirIndex][1] * power);
+					if (directionSteps[dirIndex][1] * power < 0) {
+						posY += scaleSteps(directionSteps[dirIndex][1] * power);
 					} else {
-						posY += knightOffsets[dirIndex][1] * power / 4;
+						posY += directionSteps[dirIndex][1] * power / 4;
 					}
 
 					if (posY <= 0) {
-						if (isMiss()) {
+						if (canJump()) {
 							hideCursors();
 							beginShot();
 							return;
@@ -292,7 +292,7 @@ public class WaveScreen extends Canvas {
 				}
 
 				if (swingMomentum >= 0) {
-					int dirBias = scaleSteps(swingMomentum * knightOffsets[dirIndex][0]);
+					int dirBias = scaleSteps(swingMomentum * directionSteps[dirIndex][0]);
 					if (dirBias < 0)
 						for (int i = 0; i < -dirBias; i++)
 							moveLeft();
@@ -302,11 +302,11 @@ public class WaveScreen extends Canvas {
 				}
 
 				if (((tick % 3 == 0) && (power >= 0))) {
-					if (knightOffsets[dirIndex][0] < 0)
-						for (int i = 0; i < -knightOffsets[dirIndex][0]; i++)
+					if (directionSteps[dirIndex][0] < 0)
+						for (int i = 0; i < -directionSteps[dirIndex][0]; i++)
 							moveLeft();
-					if (knightOffsets[dirIndex][0] > 0)
-						for (int i = 0; i < knightOffsets[dirIndex][0]; i++)
+					if (directionSteps[dirIndex][0] > 0)
+						for (int i = 0; i < directionSteps[dirIndex][0]; i++)
 							moveRight();
 				}
 
@@ -677,16 +677,16 @@ public class WaveScreen extends Canvas {
 
 	public int getHitX() {
 		if (leftCursor.getVisible()) {
-			return cursorOffsetsA[dirIndex][0];
+			return leftCursorOffsets[dirIndex][0];
 		}
-		return cursorOffsetsB[dirIndex][0];
+		return rightCursorOffsets[dirIndex][0];
 	}
 
 	public int getHitY() {
 		if (leftCursor.getVisible()) {
-			return cursorOffsetsA[dirIndex][1];
+			return leftCursorOffsets[dirIndex][1];
 		}
-		return cursorOffsetsB[dirIndex][1];
+		return rightCursorOffsets[dirIndex][1];
 	}
 
 	private void startRound() {
@@ -739,9 +739,9 @@ public class WaveScreen extends Canvas {
 
 		swingSprite.setVisible(true);
 		moveSet.activate(leftSide);
-		boolean[] armArray = moveSet.getPressed();
-		for (int i = 0; i < armSprites.length; i++) {
-			armSprites[i].setVisible(armArray[i]);
+		boolean[] arrows = moveSet.getPressed();
+		for (int i = 0; i < arrowSprites.length; i++) {
+			arrowSprites[i].setVisible(arrows[i]);
 		}
 		target = null;
 		step = 0;
@@ -879,7 +879,7 @@ public class WaveScreen extends Canvas {
 		}
 		power = 3;
 		posY = 14;
-		removeSwingSprite();
+		removePlayerSprite();
 		moveSet.reset();
 		// The screen returns to riding only when no target was chosen, or when its detach
 		// succeeded on the final tick. A target that did not finish ends in a fall.
@@ -945,7 +945,7 @@ public class WaveScreen extends Canvas {
 	 * A true result makes the caller start a shot; false sends the rider into a fall. Zone 1
 	 * always gives false.
 	 */
-	public boolean isMiss() {
+	public boolean canJump() {
 		if (getHitZone() == 1)
 			return false;
 		if (posX < 94) {
@@ -1065,9 +1065,9 @@ public class WaveScreen extends Canvas {
 						hideArrows();
 						break;
 					default:
-						boolean[] armArray = moveSet.getPressed();
-						for (int i = 0; i < armSprites.length; i++) {
-							armSprites[i].setVisible(armArray[i]);
+						boolean[] arrows = moveSet.getPressed();
+						for (int i = 0; i < arrowSprites.length; i++) {
+							arrowSprites[i].setVisible(arrows[i]);
 						}
 				}
 				break;
@@ -1133,8 +1133,8 @@ public class WaveScreen extends Canvas {
 	}
 
 	private void hideArrows() {
-		for (int i = 0; i < armSprites.length; i++)
-			armSprites[i].setVisible(false);
+		for (int i = 0; i < arrowSprites.length; i++)
+			arrowSprites[i].setVisible(false);
 		swingSprite.setVisible(false);
 	}
 
@@ -1148,16 +1148,16 @@ public class WaveScreen extends Canvas {
 			swingSprite.setPosition(0, 0);
 			spriteManager.addObject(swingSprite);
 
-			for (int i = 0; i < armSprites.length; i++) {
+			for (int i = 0; i < arrowSprites.length; i++) {
 				String name = "images/a" + i + ".rim";
 				String nameM = "images/a" + i + "m.rim";
 				ResourceImage ra = new ResourceImage(name);
 				ResourceImage ram = new ResourceImage(nameM);
-				armSprites[i] = new Sprite(ra.getData(), 0, 8, 6-i%2,
+				arrowSprites[i] = new Sprite(ra.getData(), 0, 8, 6-i%2,
 											ram.getData(), 0, 1);
-				spriteManager.addObject(armSprites[i]);
-				armSprites[i].setPosition(armPositions[i][0], armPositions[i][1]);
-				armSprites[i].setVisible(false);
+				spriteManager.addObject(arrowSprites[i]);
+				arrowSprites[i].setPosition(arrowPositions[i][0], arrowPositions[i][1]);
+				arrowSprites[i].setVisible(false);
 			}
 			// fallSprite is built only once per screen but added to the manager on every load.
 			if (fallSprite == null) {
@@ -1174,7 +1174,7 @@ public class WaveScreen extends Canvas {
 	}
 	void onReady() {
 	}
-	void removeSwingSprite() {
+	void removePlayerSprite() {
 		// Removes playerSprite from the shared manager; showPlayerSprite adds it again before the
 		// next shot.
 		spriteManager.deleteObject(playerSprite);
@@ -1218,10 +1218,10 @@ public class WaveScreen extends Canvas {
 		target = null;
 		if (swingSprite != null)
 			swingSprite.setVisible(false);
-		if (armSprites != null) {
-			for (int i = 0; i < armSprites.length; i++) {
-				armSprites[i].setVisible(false);
-				spriteManager.deleteObject(armSprites[i]);
+		if (arrowSprites != null) {
+			for (int i = 0; i < arrowSprites.length; i++) {
+				arrowSprites[i].setVisible(false);
+				spriteManager.deleteObject(arrowSprites[i]);
 			}
 		}
 		if (rightCursor != null)

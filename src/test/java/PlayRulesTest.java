@@ -97,23 +97,23 @@ public class PlayRulesTest {
         set(screen, "posY", 30);
         set(screen, "dirIndex", 5);
         assertEquals(1, screen.getHitZone());
-        assertFalse(screen.isMiss());
+        assertFalse(screen.canJump());
 
         set(screen, "posX", 70);
         assertEquals(2, screen.getHitZone());
-        assertFalse(screen.isMiss());
+        assertFalse(screen.canJump());
         set(screen, "dirIndex", 13);
-        assertTrue(screen.isMiss());
+        assertTrue(screen.canJump());
         set(screen, "dirIndex", 5);
         GameHarness.setField(screen, "holdMode", Boolean.TRUE);
-        assertTrue(screen.isMiss());
+        assertTrue(screen.canJump());
         GameHarness.setField(screen, "holdMode", Boolean.FALSE);
 
         set(screen, "posX", 120);
         set(screen, "dirIndex", 1);
-        assertTrue(screen.isMiss());
+        assertTrue(screen.canJump());
         set(screen, "dirIndex", 5);
-        assertFalse(screen.isMiss());
+        assertFalse(screen.canJump());
 
         set(screen, "posX", 300);
         assertEquals(0, screen.getHitZone());
