@@ -13,9 +13,9 @@ class AnimatedSprite {
 
     public int[] ids;
 
-    public boolean looping;
+    public boolean leftSide;
 
-    public int frameRate = 0;
+    public int points = 0;
 
     public String label;
 
@@ -27,14 +27,14 @@ class AnimatedSprite {
 
     private int frame = 0;
 
-    public AnimatedSprite(String baseName, int[] ids, boolean looping, int frameRate,
+    public AnimatedSprite(String baseName, int[] ids, boolean leftSide, int points,
             String label, byte[] frameSequence) {
         // frameSequence must not be null; its entries count from 1.
         this.frameCount = frameSequence.length;
         this.baseName = baseName;
         this.ids = ids;
-        this.looping = looping;
-        this.frameRate = frameRate;
+        this.leftSide = leftSide;
+        this.points = points;
         this.label = label;
         this.frameSequence = frameSequence;
         this.visible = false;

@@ -116,8 +116,8 @@ public class GameScreen extends Canvas implements Runnable {
         buffer = WaveGame.screenImage;
 
         animation = game.moveSet.select(levelId);
-        // The cursor sprite comes from moveSet and differs for looping and one-shot animations.
-        if (animation.looping) {
+        // The cursor sprite comes from moveSet and differs for left-side and right-side moves.
+        if (animation.leftSide) {
             cursor = game.moveSet.leftSprite;
         } else {
             cursor = game.moveSet.rightSprite;

@@ -37,13 +37,13 @@ class MoveSet {
     }
 
     /**
-     * Shows only the moves whose looping flag equals value and whose index is below limit. Limit
+     * Shows only the moves of the given side whose index is below limit. Limit
      * starts at 0 until enableAll.
      */
-    public void activate(boolean value) {
+    public void activate(boolean leftSide) {
         reset();
         for (int i = 0; i < 4; i++) {
-            if (moves[i].looping == value) {
+            if (moves[i].leftSide == leftSide) {
                 if (i < limit) moves[i].visible = true;
             }
         }

@@ -759,7 +759,7 @@ public class WaveScreen extends Canvas {
 			if (target != null) {
 				if (target.detach(spriteManager)) {
 					if (tick == totalTicks) {
-						int delta = target.frameRate;
+						int delta = target.points;
 						if (power >= 4) {
 							if (power < 8)
 								delta += power;
