@@ -9,13 +9,13 @@ class ProgressForm extends Form implements Runnable {
 
     WaveGame game;
 
-    MarketClient connection;
+    MarketClient market;
 
-    String code;
+    String nick;
 
-    int amount;
+    int score;
 
-    String data;
+    String phone;
 
     StringItem message;
 
@@ -33,11 +33,11 @@ class ProgressForm extends Form implements Runnable {
         this.message = new StringItem(null, null);
     }
 
-    public void start(MarketClient market, String code, int amount, String data, int step) {
-        this.connection = market;
-        this.code = code;
-        this.amount = amount;
-        this.data = data;
+    public void start(MarketClient market, String nick, int score, String phone, int step) {
+        this.market = market;
+        this.nick = nick;
+        this.score = score;
+        this.phone = phone;
         this.step = step;
         // Resets the title and first item and removes both game commands, so no command is offered
         // while the step runs.
@@ -57,13 +57,13 @@ class ProgressForm extends Form implements Runnable {
             case 0:
                 // register returns -1, 0 or 1; any other value falls out of the switch with
                 // nothing shown.
-                int ret = this.connection.register(this.code);
+                int ret = this.market.register(this.nick);
                 if (this.game.cancelled) {
                     return;
                 }
                 switch (ret) {
                     // -1: shows message 10 for two seconds, then returns to the name box with the
-                    // code kept for editing.
+                    // nick kept for editing.
                     case -1:
                         this.message.setText(WaveGame.getText(10));
                         set(0, this.message);
@@ -71,13 +71,13 @@ class ProgressForm extends Form implements Runnable {
                             Thread.sleep(2000L);
                         } catch (Exception e) {
                         }
-                        this.game.nameBox.setString(this.code);
+                        this.game.nameBox.setString(this.nick);
                         Display.getDisplay(this.game).setCurrent(this.game.nameBox);
                         WaveGame.screenState = 19;
                         return;
-                    // 0: saves the code as the alias and offers both commands again.
+                    // 0: saves the nick as the alias and offers both commands again.
                     case 0:
-                        this.game.alias = this.code;
+                        this.game.alias = this.nick;
                         this.game.saveRecords();
                         setTitle(WaveGame.getText(48));
                         this.message.setText(WaveGame.getText(49));
@@ -86,12 +86,12 @@ class ProgressForm extends Form implements Runnable {
                         addCommand(this.game.commands[0]);
                         WaveGame.screenState = 19;
                         return;
-                    // 1: shows message 47 and puts connection.nick into the name box before
+                    // 1: shows message 47 and puts market.nick into the name box before
                     // returning to it.
                     case 1:
                         this.message.setText(WaveGame.getText(47));
                         set(0, this.message);
-                        this.game.nameBox.setString(this.connection.nick);
+                        this.game.nameBox.setString(this.market.nick);
                         try {
                             Thread.sleep(2000L);
                         } catch (Exception e) {
@@ -109,7 +109,7 @@ class ProgressForm extends Form implements Runnable {
                     if (this.game.cancelled) {
                         return;
                     }
-                    this.connection.sendMessage(this.code, this.amount, this.data);
+                    this.market.sendMessage(this.nick, this.score, this.phone);
                 } catch (Exception e) {
                     this.status = WaveGame.getText(24);
                 }
@@ -130,7 +130,7 @@ class ProgressForm extends Form implements Runnable {
                     if (this.game.cancelled) {
                         return;
                     }
-                    this.connection.sendRequest(this.code, this.amount);
+                    this.market.sendRequest(this.nick, this.score);
                 } catch (Exception e) {
                     // On failure shows text 24 for two seconds, then goes to screen 10 without
                     // reading a response; a cancelled step shows nothing.
@@ -149,9 +149,9 @@ class ProgressForm extends Form implements Runnable {
                 if (this.game.cancelled) {
                     return;
                 }
-                // The reply is read from the connection after sendRequest.
-                String result = this.connection.response.toString();
-                String buf = this.connection.buildMessage(result, null);
+                // The reply is read from the market client after sendRequest.
+                String result = this.market.response.toString();
+                String buf = this.market.buildMessage(result, null);
                 if (this.game.cancelled) {
                     return;
                 }
