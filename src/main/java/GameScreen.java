@@ -348,26 +348,26 @@ public class GameScreen extends Canvas implements Runnable {
             } else {
                 g.setFont(this.plainFont);
             }
-            char ss;
+            char digit;
             // Shows the keypad digit for each direction id: 0 up '2', 1 right '6', 2 down '8', 3
             // left '4'.
             switch (this.animation.ids[0]) {
                 case 0:
-                    ss = '2';
+                    digit = '2';
                     break;
                 case 1:
-                    ss = '6';
+                    digit = '6';
                     break;
                 case 2:
-                    ss = '8';
+                    digit = '8';
                     break;
                 case 3:
-                    ss = '4';
+                    digit = '4';
                     break;
                 default:
-                    ss = ' ';
+                    digit = ' ';
             }
-            g.drawChar(ss, 12, 46, Graphics.TOP | Graphics.HCENTER);
+            g.drawChar(digit, 12, 46, Graphics.TOP | Graphics.HCENTER);
 
             if (this.animation.ids.length > 1) {
                 if ((this.state == 2) && (this.blink)) {
@@ -377,21 +377,21 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 switch (this.animation.ids[1]) {
                     case 0:
-                        ss = '2';
+                        digit = '2';
                         break;
                     case 1:
-                        ss = '6';
+                        digit = '6';
                         break;
                     case 2:
-                        ss = '8';
+                        digit = '8';
                         break;
                     case 3:
-                        ss = '4';
+                        digit = '4';
                         break;
                     default:
-                        ss = ' ';
+                        digit = ' ';
                 }
-                g.drawChar(ss, 36, 46, Graphics.TOP | Graphics.HCENTER);
+                g.drawChar(digit, 36, 46, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (this.leftLabel != null) {

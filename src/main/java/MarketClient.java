@@ -142,9 +142,9 @@ public class MarketClient implements ConnectionListener {
 
                 // The id is four big-endian bytes after the type byte; bytes 01 02 03 04 give
                 // 0x01020304, 16909060.
-                int iNick = ((((0x000000FF & buffer[1]) << 8) | (0x000000FF & buffer[2])) << 16)
+                int id = ((((0x000000FF & buffer[1]) << 8) | (0x000000FF & buffer[2])) << 16)
                             | (((0x000000FF & buffer[3]) << 8) | (0x000000FF & buffer[4]));
-                my_id = Integer.toString(iNick);
+                my_id = Integer.toString(id);
 
                 for (int i = 0; i < 3; i++) {
                     System.arraycopy(buffer, 5 + i * (24 + 4), fixed_nick[i], 0, fixed_nick[i].length);
@@ -269,11 +269,11 @@ public class MarketClient implements ConnectionListener {
         return response;
     }
 
-    private String toHex(byte[] cArray) {
+    private String toHex(byte[] bytes) {
         StringBuffer sb = new StringBuffer();
-        for (int x = 0; x < cArray.length; x++) {
-            sb.append(Integer.toHexString((cArray[x] & 0xf0) >> 4));
-            sb.append(Integer.toHexString(cArray[x] & 0x0f));
+        for (int x = 0; x < bytes.length; x++) {
+            sb.append(Integer.toHexString((bytes[x] & 0xf0) >> 4));
+            sb.append(Integer.toHexString(bytes[x] & 0x0f));
         }
         return sb.toString();
     }

@@ -426,10 +426,10 @@ public class WaveGame extends MIDlet implements CommandListener
 	
 	/**
 	 * Gets a string from the language file
-	 * @param int spaceId Id of the requested string
+	 * @param int textId Id of the requested string
 	 * @return The string
 	 */
-	public static String getText(int spaceId){
+	public static String getText(int textId){
 		int startPos, endPos, currPos, i;
         DataInputStream msgInput;
         short indicesCount;
@@ -439,7 +439,7 @@ public class WaveGame extends MIDlet implements CommandListener
 		// first, and any id outside that range forces the error state.
 		indicesCount = (short)((((language[2]+256)%256) << 8) | ((language[1]+256)%256));
 		
-		if (spaceId < 0 || spaceId >= indicesCount){
+		if (textId < 0 || textId >= indicesCount){
 	        screenState = 99;
 	        return "null";
 		}
@@ -451,8 +451,8 @@ public class WaveGame extends MIDlet implements CommandListener
 	        // The table starts at byte 3, with two bytes per entry, low byte first. Entry id holds
 	        // the start offset and entry id+1 holds the end offset. For example, id 0 reads its
 	        // start from bytes 3-4 and its end from bytes 5-6.
-	        endPos = (short)((((language[(spaceId+1)*2+4]+256)%256) << 8) | ((language[(spaceId+1)*2+3]+256)%256));
-	        startPos = (short)((((language[(spaceId+1)*2+2]+256)%256) << 8) | ((language[(spaceId+1)*2+1]+256)%256));
+	        endPos = (short)((((language[(textId+1)*2+4]+256)%256) << 8) | ((language[(textId+1)*2+3]+256)%256));
+	        startPos = (short)((((language[(textId+1)*2+2]+256)%256) << 8) | ((language[(textId+1)*2+1]+256)%256));
         }
         catch (Exception ex){}
 
@@ -991,22 +991,22 @@ public class WaveGame extends MIDlet implements CommandListener
 
 			break;
 		case 5:
-			GameScreen la;
+			GameScreen gameScreen;
 			if (inGame){
-				la = new GameScreen(this, getText(21), 
+				gameScreen = new GameScreen(this, getText(21), 
 					false, GameScreen.getEmptyImage(), getText(8));
 			}
 			else {
-				la = new GameScreen(this, getText(21), 
+				gameScreen = new GameScreen(this, getText(21), 
 						false, getText(50), getText(52));
 			}
-			la.addItem(new TextItem((byte)0, (byte)15, Graphics.TOP | Graphics.LEFT, getText(43) + Integer.toString(highScore)));
+			gameScreen.addItem(new TextItem((byte)0, (byte)15, Graphics.TOP | Graphics.LEFT, getText(43) + Integer.toString(highScore)));
 			
 			if (inGame && !resumeMode){
-				la.addItem(new TextItem((byte)0, (byte)30, Graphics.TOP | Graphics.LEFT, 
+				gameScreen.addItem(new TextItem((byte)0, (byte)30, Graphics.TOP | Graphics.LEFT, 
 						getText(69) + Integer.toString(gameCanvas.tick)));
 			}
-			ui = la;
+			ui = gameScreen;
 			break;
 		case 6:
 			Form form = new Form(getText(26));
@@ -1031,26 +1031,26 @@ public class WaveGame extends MIDlet implements CommandListener
 			ui = menu2;
 			break;
 		case 11:
-			la = new GameScreen(this, null, true, getText(36), 
+			gameScreen = new GameScreen(this, null, true, getText(36), 
 					getText(67));
-			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(7)));
+			gameScreen.addItem(new TextItem((byte)(7 + gameScreen.getWidth() / 2), (byte)((gameScreen.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(7)));
 		    
 			try{
-				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/quest.png")));
+				gameScreen.addItem(new TextItem((byte)10, (byte)((gameScreen.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/quest.png")));
 			}catch (Exception ex){}
 	
-			ui = la;
+			ui = gameScreen;
 			break;
 		case 12:
-			la = new GameScreen(this, null, true, GameScreen.getEmptyImage(), 
+			gameScreen = new GameScreen(this, null, true, GameScreen.getEmptyImage(), 
 					getText(38));
-			la.addItem(new TextItem((byte)(7 + la.getWidth() / 2), (byte)((la.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(22)));
+			gameScreen.addItem(new TextItem((byte)(7 + gameScreen.getWidth() / 2), (byte)((gameScreen.getHeight() - 13) / 2), Graphics.HCENTER | Graphics.VCENTER, getText(22)));
 		    
 			try{
-				la.addItem(new TextItem((byte)10, (byte)((la.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/check.png")));
+				gameScreen.addItem(new TextItem((byte)10, (byte)((gameScreen.getHeight() - 13) / 2), Graphics.VCENTER | Graphics.LEFT, Image.createImage("images/check.png")));
 			}catch (Exception ex){}
 	
-			ui = la;
+			ui = gameScreen;
 			break;
 		case 13:
 			// Options are reread from the store so that the list reflects the saved values.
@@ -1091,10 +1091,10 @@ public class WaveGame extends MIDlet implements CommandListener
 			ui = levels;
 			break;
 		case 15:
-			la = new GameScreen(this, 
+			gameScreen = new GameScreen(this, 
 				null, null, levelIndex);
-			new Thread(la).start();
-			ui = la;
+			new Thread(gameScreen).start();
+			ui = gameScreen;
 			break;
 		case 18:
 
@@ -1143,7 +1143,7 @@ public class WaveGame extends MIDlet implements CommandListener
 			ui = errForm;
 			break;
 		default:
-			// An unknown screen id shows nothing new. Line 1070 then stores that id as the state.
+			// An unknown screen id shows nothing new. The state is then set to that id below.
 			screenState = 0;
 			break;
 		}
