@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -46,11 +47,17 @@ public class OnlineTest {
         return ((StringItem) form.get(0)).getText();
     }
 
-    static Form waitForResult(final String title) throws Exception {
+    /** Waits for the result's title, its Back command and the state that the form sets last. */
+    static Form waitForResult(final String title, final int state) throws Exception {
+        final java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
         GameHarness.waitFor(title, new GameHarness.Condition() {
-            public boolean met() {
+            public boolean met() throws Exception {
                 return GameHarness.current() instanceof ProgressForm
-                        && title.equals(((Form) GameHarness.current()).getTitle());
+                        && title.equals(((Form) GameHarness.current()).getTitle())
+                        && ((java.util.Vector) commands.invoke(GameHarness.current()))
+                                .contains(game.commands[0])
+                        && WaveGame.screenState == state;
             }
         });
         return (Form) GameHarness.current();
@@ -69,7 +76,7 @@ public class OnlineTest {
         game.updateHighScore(-1);
         game.updateHighScore(340);
         register("Rider");
-        Form registered = waitForResult("Nickname");
+        Form registered = waitForResult("Nickname", 19);
         assertEquals("Registered", shown(registered));
         assertEquals("Rider", game.alias);
         RecordStore store = RecordStore.openRecordStore("alias", false);
@@ -77,7 +84,7 @@ public class OnlineTest {
         store.closeRecordStore();
 
         GameHarness.press("SOFT2");
-        String ranking = shown(waitForResult("Ranking"));
+        String ranking = shown(waitForResult("Ranking", 22));
         assertTrue(ranking, ranking.indexOf("Nick Rider\nScore: 340") >= 0);
         GameHarness.pressFor("SOFT1", 10);
         leaveOnlineMenu();
@@ -174,7 +181,7 @@ public class OnlineTest {
         try {
             game.alias = null;
             register("Piece");
-            assertEquals("Registered", shown(waitForResult("Nickname")));
+            assertEquals("Registered", shown(waitForResult("Nickname", 19)));
         } finally {
             System.setProperty("http.proxyPort", port);
             pieces.stop(0);
