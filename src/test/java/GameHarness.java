@@ -124,6 +124,7 @@ public class GameHarness {
                 return WaveGame.screenState == state && current() != before && current() != null;
             }
         });
+        settle();
         return current();
     }
 
@@ -133,7 +134,13 @@ public class GameHarness {
                 return type.isInstance(current());
             }
         });
+        settle();
         return current();
+    }
+
+    /** The emulator gives the soft keys the commands of a new screen just after it becomes current. */
+    private static void settle() throws Exception {
+        Thread.sleep(100);
     }
 
     public static Object field(Object owner, String name) throws Exception {
